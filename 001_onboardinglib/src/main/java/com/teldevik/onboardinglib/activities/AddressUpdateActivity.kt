@@ -33,7 +33,7 @@ class AddressUpdateActivity : AppCompatActivity() {
     /**
      * Built on first use, so no network client exists until the first request.
      */
-    val dataInterface: DataInterface by lazy { com.teldevik.onboardinglib.networkBuilder.dataInterface() }
+    val dataInterface: DataInterface by lazy { DataInterface.create() }
     var disposable: Disposable? = null
     private var TAG = "TELDEVIK_ADDRESS_VALIDATION"
 

@@ -13,14 +13,15 @@ import retrofit2.http.POST;
 import retrofit2.http.Part;
 
 /**
+ * Paths are relative and resolve against the Retrofit base URL.
  * Retrofit builds the requests from these declarations; each Call runs only when executed or
  * enqueued, and a converter able to produce a Gson JsonObject is needed.
  */
 public interface interfaceAPI {
 
     /**
-     * The unnamed file part must be a MultipartBody.Part, since it carries its own form-data name
-     * and filename.
+     * The file part has no name here, so the MultipartBody.Part passed in must carry its own form
+     * name and filename, for example from MultipartBody.Part.createFormData.
      */
     @Multipart
     @POST("uploadImage_pan")
@@ -30,31 +31,34 @@ public interface interfaceAPI {
             @Part("token") RequestBody token,
             @Part MultipartBody.Part file);
 
-
-@FormUrlEncoded
-@POST("api/v1/service/onboard/sdk/onboardmobileapi/panImageVerification")
-public Call<JsonObject> getPanValidate(
-        @Field("token") String token,
-        @Field("partnerid") String partnerId,
-        @Field("partnerapikey") String partnerApiKey,
-        @Field("merchantcode") String merchantCode,
-        @Field("type") String pan,
-        @Field("file") String imageType
-);
+    /**
+     * Fields are sent form-urlencoded, and Retrofit leaves out any field whose value is null.
+     */
+    @FormUrlEncoded
+    @POST("api/v1/service/onboard/sdk/onboardmobileapi/panImageVerification")
+    public Call<JsonObject> getPanValidate(
+            @Field("token") String token,
+            @Field("partnerid") String partnerid,
+            @Field("partnerapikey") String partnerAPikey,
+            @Field("merchantcode") String merchantcode,
+            @Field("type") String type,
+            @Field("file") String file
+    );
 
     @FormUrlEncoded
     @POST("api/v1/service/onboard/sdk/onboardmobileapi/addharVerification")
     public Call<JsonObject> getAadhaarVerification(
-            @Field("token") String f_name,
-            @Field("partnerid") String partnerId,
-            @Field("partnerapikey") String partnerApiKey,
-            @Field("merchantcode") String merchantCode,
+            @Field("token") String token,
+            @Field("partnerid") String partnerid,
+            @Field("partnerapikey") String partnerAPikey,
+            @Field("merchantcode") String merchantcode,
             @Field("state") String state,
-            @Field("state_name") String stateName,
+            @Field("state_name") String state_name,
             @Field("front") String front,
             @Field("back") String back,
             @Field("type") String type
     );
+
     /**
      * Relative paths without a leading slash resolve against the base URL's path.
      */

@@ -89,6 +89,8 @@ class HostActivity : AppCompatActivity() {
         try {
             Log.e("LOG_SHOWING 0", "Running Log 0 ")
             if (intent != null) {
+                // getStringExtra returns null for a missing key, and Kotlin's toString() on null
+                // gives the text "null", so these fields are always assigned, never null.
                 pId = intent.getStringExtra("pId").toString()
                 pApiKey = intent.getStringExtra("pApiKey").toString()
                 mCode = intent.getStringExtra("mCode").toString()
@@ -102,6 +104,9 @@ class HostActivity : AppCompatActivity() {
                 // Exceptions from validate() are shown as a toast and the activity stays open.
                 // Exceptions raised while reading extras are logged and rethrown.
                 try {
+                    // This try only covers exceptions thrown while building and enqueuing the
+                    // request; anything thrown later inside the Retrofit callbacks is not caught
+                    // here.
                     validate()
                 } catch (e: Exception) {
                     Toast.makeText(applicationContext, "Exception : $e", Toast.LENGTH_SHORT).show()
@@ -112,6 +117,8 @@ class HostActivity : AppCompatActivity() {
         } catch (ex: Exception) {
             Log.e("LOG_SHOWING 1", ex.toString())
             Log.e(TAG, ex.message.toString())
+            // Logged and rethrown, so an exception outside validate() still ends activity
+            // creation.
             throw ex
         }
     }
@@ -124,6 +131,7 @@ class HostActivity : AppCompatActivity() {
     private fun validate() {
         Log.e("LOG_SHOWING 2", "Running Log 2 ")
         // Validate the request and start the flow
+        // The package name of the app hosting this library goes into the validation request.
         val app_name = applicationInfo.packageName
         nameShowYou3 = app_name
         val versionName = getString(R.string.version_name)
@@ -134,6 +142,8 @@ class HostActivity : AppCompatActivity() {
         progressDialog.setTitle("Processing")
         progressDialog.setMessage("We are processing your transaction. Please wait")
         progressDialog.show()
+        // Besides the caller's extras, the host app's package name and the library's version_name
+        // string go with the request; the argument order must match the api.validate declaration.
         val call = RetrofitClient.getInstance().getApi().validate(
             AppConstants.token,
             pipe,
@@ -148,6 +158,8 @@ class HostActivity : AppCompatActivity() {
             nameShowYou3,
             versionName
         )
+        // On Android, Retrofit runs these callbacks on the main thread, so dialogs, setResult and
+        // finish() are called directly.
         call.enqueue(object : Callback<JsonObject?> {
             override fun onResponse(call: Call<JsonObject?>, response: Response<JsonObject?>) {
                 if (response.isSuccessful) {
@@ -171,25 +183,26 @@ class HostActivity : AppCompatActivity() {
                                 pipe_Value = jsonObject.getString("is_pipe")
                                 showmodal = jsonObject.getString("showmodal")
                                 isFinish = jsonObject.getString("is_finish")
+                                // These fields must be set before fragmentCaller runs,
+                                // because passing "2" as pipe_Value makes stage "6"
+                                // take its non-"1" branch, and that branch reads them.
+                                val detail = jsonObject.getJSONObject("data")
+                                val bank = detail.getJSONObject("bank")
+                                b2 = bank.getString("Bank2")
+                                b3 = bank.getString("Bank3")
+                                mobileUsr = detail.getString("mobile")
+                                refno = detail.getString("refno")
+                                merchantcode = detail.getString("merchantcode")
+                                status1message = detail.getString("status1message")
+                                status2message = detail.getString("status2message")
+                                status3message = detail.getString("status3message")
                                 // Show the server's message before moving on
                                 val builder = AlertDialog.Builder(this@HostActivity)
                                 builder.setMessage(showmodal)
                                 builder.setCancelable(false)
 
-                                // An "is_finish" of "0" also reads the two bank names and the
-                                // third status message, which the details screen needs.
                                 if (isFinish == "0") {
                                     builder.setNegativeButton("Onboarding Completed") { dialog, _ ->
-                                        val detail = jsonObject.getJSONObject("data")
-                                        val bank = detail.getJSONObject("bank")
-                                        b2 = bank.getString("Bank2")
-                                        b3 = bank.getString("Bank3")
-                                        mobileUsr = detail.getString("mobile")
-                                        refno = detail.getString("refno")
-                                        merchantcode = detail.getString("merchantcode")
-                                        status1message = detail.getString("status1message")
-                                        status2message = detail.getString("status2message")
-                                        status3message = detail.getString("status3message")
                                         // Passing "2" as the third argument makes fragmentCaller's
                                         // stage "6" branch open the details screen, not the eKYC
                                         // screen.
@@ -197,13 +210,14 @@ class HostActivity : AppCompatActivity() {
                                         dialog.cancel()
                                     }
                                 } else {
+                                    // With "is_pipe" "1" this opens the eKYC screen, whose result
+                                    // comes back to onActivityResult like any stage screen's.
+                                    builder.setPositiveButton(
+                                        "YES ACTIVATE"
+                                    ) { dialog, id ->
+                                        fragmentCaller(stageId, message, pipe_Value)
+                                    }
                                     builder.setNegativeButton("OK") { dialog, _ ->
-                                        val detail = jsonObject.getJSONObject("data")
-                                        mobileUsr = detail.getString("mobile")
-                                        refno = detail.getString("refno")
-                                        merchantcode = detail.getString("merchantcode")
-                                        status1message = detail.getString("status1message")
-                                        status2message = detail.getString("status2message")
                                         fragmentCaller(stageId, message, "2")
                                         dialog.cancel()
                                     }
@@ -225,6 +239,9 @@ class HostActivity : AppCompatActivity() {
                             finish()
                         }
                     } catch (e: JSONException) {
+                        // The Gson body is re-parsed as org.json. A missing "response", "status"
+                        // or "message" key throws JSONException, which is only printed below, so
+                        // the activity then neither sets a result nor finishes.
                         e.printStackTrace()
                     }
                 } else {
@@ -247,6 +264,8 @@ class HostActivity : AppCompatActivity() {
                 returnIntent.putExtra("status", false)
                 returnIntent.putExtra("response", 0)
                 returnIntent.putExtra("message", t.message)
+                // Failures are still returned as RESULT_OK; the caller tells them apart by status
+                // false and response 0. The message is the throwable's message, which may be null.
                 setResult(RESULT_OK, returnIntent)
                 returnIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
                 finish()
@@ -258,9 +277,15 @@ class HostActivity : AppCompatActivity() {
      * The pipe_Value parameter shadows the field of the same name, and the "6" branch tests the
      * parameter. Stage screens get the eight request fields but not pipe. A stage id not listed
      * here does nothing, and the activity stays open.
+     *
+     * This maps a stage id to the next screen. Stages "1" to "6" start a child with request code
+     * 999, so its result comes back to onActivityResult and triggers another validation. Stage "4"
+     * relaunches this same activity with the same extras. An unknown stage id does nothing and
+     * leaves the activity open.
      */
     fun fragmentCaller(stageId: String, message: String, pipe_Value: String) {
         Log.e("LOG_SHOWING 6", "Running Log 6")
+        // Opens the onboarding step for the given stage; stage "7" means the account is active
         when (stageId) {
             "1" -> {
                 val panIntent = Intent(applicationContext, PanActivity::class.java)
@@ -278,7 +303,7 @@ class HostActivity : AppCompatActivity() {
                 startActivityForResult(panIntent, 999)
             }
             "2" -> {
-                val panImage = Intent(applicationContext, PanImageUpload::class.java)
+                val panImage = Intent(applicationContext, PanImageActivity::class.java)
                 panImage.putExtra("pId", pId)
                 panImage.putExtra("pApiKey", pApiKey)
                 panImage.putExtra("mCode", mCode)
@@ -330,6 +355,9 @@ class HostActivity : AppCompatActivity() {
                 startActivityForResult(addressUpdate, 999)
             }
             "6" ->
+                // Only the "is_pipe" value "1" leads to AadhaarEKYCActivity. Any other value,
+                // including the "2" forced by the negative button, opens DetailShowFino with the
+                // fields read from "data".
                 if (pipe_Value == "1") {
                     val fino = Intent(applicationContext, AadhaarEKYCActivity::class.java)
                     fino.putExtra("pId", pId)
@@ -345,8 +373,6 @@ class HostActivity : AppCompatActivity() {
                 } else {
                     //Show Details Activity
                     val detailsShowFino = Intent(applicationContext, DetailShowFino::class.java)
-                    // These fields are set only in the stage "6" dialog handlers, so this branch
-                    // relies on one of those handlers having run first.
                     detailsShowFino.putExtra("ref", refno)
                     detailsShowFino.putExtra("mobile", mobileUsr)
                     detailsShowFino.putExtra("mcode", merchantcode)
@@ -359,6 +385,8 @@ class HostActivity : AppCompatActivity() {
                     startActivityForResult(detailsShowFino, 999)
                 }
             "7" -> {
+                // Stage "7" is the only path that reports success to the caller without opening
+                // another step.
                 // The launching intent is reused as the result, so the caller also gets back the
                 // extras it originally sent.
                 val returnIntent = intent
@@ -385,6 +413,10 @@ class HostActivity : AppCompatActivity() {
                 val msg = data?.getStringExtra("message")
                 // A missing "status" extra defaults to false and ends the flow. A null data intent
                 // makes status null, which fails this test and leads to a re-validation.
+                // Only an explicit status false from the child ends the flow, and the
+                // child's result is forwarded. A true status, or null data (where status
+                // is null), calls validate() again to fetch the next stage from the
+                // server.
                 if (status == false) {
                     val returnIntent = intent
                     returnIntent.putExtra("status", status)

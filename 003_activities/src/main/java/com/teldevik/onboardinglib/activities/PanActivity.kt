@@ -21,7 +21,7 @@ class PanActivity : AppCompatActivity() {
 
     var doubleBackToExitPressedOnce = false
     private var TAG = "TELDEVIK_PAN_ID_VALIDATION"
-    val dataInterface: DataInterface by lazy { createDataInterface() }
+    val dataInterface: DataInterface by lazy { DataInterface.create() }
     lateinit var pId: String
     lateinit var pApiKey: String
     lateinit var mCode: String

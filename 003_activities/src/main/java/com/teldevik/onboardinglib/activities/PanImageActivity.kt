@@ -43,7 +43,7 @@ class PanImageActivity : AppCompatActivity() {
     private val PERMISSION_REQUEST_CODE = 200
     lateinit var imvPanImage: ImageView
     val SELECT_PHOTO: Int = 997
-    val dataInterface: DataInterface by lazy { ApiClient.client().create(DataInterface::class.java) };
+    val dataInterface: DataInterface by lazy { DataInterface.create() };
     var disposable: Disposable? = null
     lateinit var imBitmap : Bitmap
     var im1Init: Boolean = false
