@@ -261,7 +261,7 @@ class PanImageActivity : AppCompatActivity() {
         // Integer division truncates, e.g. 1500 bytes gives 1 KB.
         val fileSizeInKB = fileSizeInBytes / 1024
         var cal: String = fileSizeInKB.toString()
-        if (cal.length < 2048) {
+        if (fileSizeInKB < 2048) {
             imvPanImage.setImageURI(resultUri)
             CovertBase64(resultUri)
         } else {
