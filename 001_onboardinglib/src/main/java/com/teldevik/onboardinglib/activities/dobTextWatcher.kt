@@ -10,24 +10,21 @@ import android.widget.EditText
  * day and after the month.
  */
 class dobTextWatcher(context: Context, private val editText: EditText) : TextWatcher {
-    private var formatting = false
 
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
     override fun afterTextChanged(s: Editable) {
-        if (formatting) return
+        // setText below runs this again with the formatted text, which then stays as it is.
         val formatted = StringBuilder()
         s.filter { it.isDigit() }.take(8).forEachIndexed { i, digit ->
             if (i == 2 || i == 4) formatted.append('-')
             formatted.append(digit)
         }
         if (formatted.toString() != s.toString()) {
-            formatting = true
             editText.setText(formatted)
             editText.setSelection(formatted.length)
-            formatting = false
         }
     }
 }
