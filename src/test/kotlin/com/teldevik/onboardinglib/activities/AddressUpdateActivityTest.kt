@@ -5,7 +5,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,6 +30,7 @@ class AddressUpdateActivityTest : ServerTest() {
         val screen = open()
         waitUntil { screen.tvCity.text.toString() == "New Delhi" }
         assertEquals("Asha Rao", screen.tvName.text.toString())
+        assertFalse(ShadowLog.getLogs().any { "ABCDE1234F" in it.msg || "Asha Rao" in it.msg })
         assertEquals("Delhi", screen.tvState.text.toString())
         assertFalse(screen.tvAddress.isEnabled || screen.tvDateOfBirth.isEnabled || screen.tvPinCode.isEnabled)
         assertTrue(screen.etShopAddress.isEnabled)
@@ -72,6 +75,14 @@ class AddressUpdateActivityTest : ServerTest() {
         screen.tvAddress.setText("12 Main Road")
         assertEquals("Enter Shop Address", refusal())
         assertEquals(2, server.requestCount)
+    }
+
+    @Test
+    fun leavingTheScreenCancelsItsRequest() {
+        val controller = Robolectric.buildActivity(AddressUpdateActivity::class.java, hostIntent(AddressUpdateActivity::class.java)).setup()
+        request()
+        controller.destroy()
+        assertTrue(controller.get().disposable!!.isDisposed)
     }
 
     @Test

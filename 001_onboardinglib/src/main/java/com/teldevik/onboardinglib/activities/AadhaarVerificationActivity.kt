@@ -59,6 +59,11 @@ class AadhaarVerificationActivity : AppCompatActivity() {
         initView()
     }
 
+    override fun onDestroy() {
+        disposable?.dispose()
+        super.onDestroy()
+    }
+
     private var TAG: String = "TELDEVIK_PAN_ID_VALIDATION"
 
     private fun allocateValues() {
@@ -332,6 +337,8 @@ class AadhaarVerificationActivity : AppCompatActivity() {
         pDialog.show()
         // This reads the lateinit aadhaarFrontImage and aadhaarBackImage, so both must already be
         // assigned. The im1Init and im2Init flags checked in onProceedClick do not cover that.
+        if (!this::aadhaarFrontImage.isInitialized) aadhaarFrontImage = convert(imBitmapFront)!!
+        if (!this::aadhaarBackImage.isInitialized) aadhaarBackImage = convert(imBitmapBack)!!
         disposable = (dataInterface.aadhaarValidate(
             AppConstants.token,
             pId,

@@ -69,6 +69,11 @@ class AddressUpdateActivity : AppCompatActivity() {
         initView()
     }
 
+    override fun onDestroy() {
+        disposable?.dispose()
+        super.onDestroy()
+    }
+
 
     private fun initView() {
         tvName = findViewById(R.id.tvName)
@@ -131,7 +136,7 @@ class AddressUpdateActivity : AppCompatActivity() {
                             // else sends the server's values back to the caller and closes the
                             // screen.
                             if (result.response == 1 && result.status!!){
-                                Log.i("VALIDATION_RESPONSE",Gson().toJson(result))
+                                Log.i("VALIDATION_RESPONSE","response ${result.response}, stage ${result.stage}")
                                 tvName.text = result.data!!.name
                                 tvFatherName.text = result.data!!.fathername
                                 tvFirmName.text = result.data!!.firmname
