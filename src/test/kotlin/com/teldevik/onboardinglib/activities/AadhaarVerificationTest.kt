@@ -63,6 +63,14 @@ class AadhaarVerificationTest : ServerTest() {
     }
 
     @Test
+    fun everyStateHasItsOwnId() {
+        val screen = start(AadhaarVerification::class.java)
+        val stateId = AadhaarVerification::class.java.getDeclaredMethod("getStateId", String::class.java).apply { isAccessible = true }
+        val ids = (1 until screen.spStates.count).map { stateId.invoke(screen, screen.spStates.getItemAtPosition(it)) }
+        assertEquals(ids.size, ids.toSet().size)
+    }
+
+    @Test
     fun checksFrontBackStateThenConsent() {
         val screen = start(AadhaarVerification::class.java)
         proceed(screen)

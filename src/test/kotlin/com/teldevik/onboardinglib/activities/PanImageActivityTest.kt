@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
+import android.os.Bundle
 import android.provider.MediaStore
 import androidx.core.content.FileProvider
 import com.teldevik.onboardinglib.R
@@ -15,6 +16,7 @@ import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -63,6 +65,30 @@ class PanImageActivityTest : ServerTest() {
         val image = Base64.getMimeDecoder().decode(form(request)["file"])
         assertArrayEquals(byteArrayOf(0xFF.toByte(), 0xD8.toByte()), image.copyOf(2))
         assertResult(screen, true, 1, "PAN card image received")
+    }
+
+    @Test
+    fun aCancelledCropLeavesNoImageToSend() {
+        val screen = start(PanImageActivity::class.java)
+        screen.findViewById<android.view.View>(R.id.imvPanImage).performClick()
+        val camera = shadowOf(screen).nextStartedActivityForResult
+        shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, Intent())
+        shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        proceed(screen)
+        assertEquals("Please provide PAN Card Image", snack(screen))
+        assertEquals(0, server.requestCount)
+    }
+
+    @Test
+    fun cropsThePhotoWhenTheScreenIsRecreatedWhileTheCameraIsOpen() {
+        val first = Robolectric.buildActivity(PanImageActivity::class.java, hostIntent(PanImageActivity::class.java)).setup()
+        first.get().findViewById<android.view.View>(R.id.imvPanImage).performClick()
+        val photo = shadowOf(first.get()).nextStartedActivityForResult.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)
+        val state = Bundle()
+        first.saveInstanceState(state).pause().stop().destroy()
+        val screen = Robolectric.buildActivity(PanImageActivity::class.java, hostIntent(PanImageActivity::class.java)).setup(state).get()
+        shadowOf(screen).callOnActivityResult(1231, Activity.RESULT_OK, null)
+        assertEquals(photo, shadowOf(screen).nextStartedActivityForResult.intent.getParcelableExtra<Uri>(UCrop.EXTRA_INPUT_URI))
     }
 
     @Test

@@ -360,9 +360,9 @@ public class AadhaarVerification extends AppCompatActivity {
             case "Haryana":
                 return 8;
             case "Himachal Pradesh":
-                return 2;
+                return 9;
             case "Jammu and Kashmir":
-                return 1;
+                return 10;
             case "Jharkhand":
                 return 11;
             case "Karnataka":
@@ -434,6 +434,7 @@ public class AadhaarVerification extends AppCompatActivity {
             File file = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), fileName);
             InputStream inputStream = getContentResolver().openInputStream(uri);
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);
             byte[] bytes = baos.toByteArray();
@@ -539,6 +540,7 @@ public class AadhaarVerification extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // whoclick 1 means the front image; any other value takes the back branch.
         if (requestCode == 1231) {
+            if (resultCode != RESULT_OK) return;
             if (whoclick == 1) {
                 Uri selectedImage = frontImageUri;
                 String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());

@@ -54,9 +54,20 @@ class PanImageActivity : AppCompatActivity() {
     lateinit var encPanImage :String
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        imageUri = savedInstanceState?.getParcelable("imageUri")
         setContentView(R.layout.activity_pan_image)
         initView()
 
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("imageUri", imageUri)
+    }
+
+    override fun onDestroy() {
+        disposable?.dispose()
+        super.onDestroy()
     }
 
     fun onProceedClick(v: View){
@@ -225,10 +236,11 @@ class PanImageActivity : AppCompatActivity() {
                 withAspectRatio(16f, 16f)
                 start(this@PanImageActivity)
             }
-            im1Init = true
+            im1Init = false
         }
 
         else if (requestCode == UCrop.REQUEST_CROP) {
+            if (resultCode != Activity.RESULT_OK) return
             val resultUri: Uri? = UCrop.getOutput(intent!!)
             imvPanImage.setImageURI(resultUri)
             imageFile = File(resultUri!!.path)
