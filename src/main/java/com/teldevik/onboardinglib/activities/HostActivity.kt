@@ -329,17 +329,17 @@ class HostActivity : AppCompatActivity() {
                 startActivityForResult(aadhaarVerification, 999)
             }
             "4" -> {
-                val aadhaarEKYC = Intent(applicationContext, HostActivity::class.java)
-                aadhaarEKYC.putExtra("pId", pId)
-                aadhaarEKYC.putExtra("pApiKey", pApiKey)
-                aadhaarEKYC.putExtra("mCode", mCode)
-                aadhaarEKYC.putExtra("mobile", mobile)
-                aadhaarEKYC.putExtra("lat", lat)
-                aadhaarEKYC.putExtra("lng", lng)
-                aadhaarEKYC.putExtra("firm", firm)
-                aadhaarEKYC.putExtra("email", email)
-                aadhaarEKYC.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
-                startActivityForResult(aadhaarEKYC, 999)
+                val intent = Intent(applicationContext, HostActivity::class.java)
+                intent.putExtra("pId", pId)
+                intent.putExtra("pApiKey", pApiKey)
+                intent.putExtra("mCode", mCode)
+                intent.putExtra("mobile", mobile)
+                intent.putExtra("lat", lat)
+                intent.putExtra("lng", lng)
+                intent.putExtra("firm", firm)
+                intent.putExtra("email", email)
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
+                startActivityForResult(intent, 999)
             }
             "5" -> {
                 val addressUpdate = Intent(applicationContext, AddressUpdateActivity::class.java)
@@ -359,17 +359,17 @@ class HostActivity : AppCompatActivity() {
                 // including the "2" forced by the negative button, opens DetailShowFino with the
                 // fields read from "data".
                 if (pipe_Value == "1") {
-                    val fino = Intent(applicationContext, AadhaarEKYCActivity::class.java)
-                    fino.putExtra("pId", pId)
-                    fino.putExtra("pApiKey", pApiKey)
-                    fino.putExtra("mCode", mCode)
-                    fino.putExtra("mobile", mobile)
-                    fino.putExtra("lat", lat)
-                    fino.putExtra("lng", lng)
-                    fino.putExtra("firm", firm)
-                    fino.putExtra("email", email)
-                    fino.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
-                    startActivityForResult(fino, 999)
+                    val aadhaarEKYC = Intent(applicationContext, AadhaarEKYCActivity::class.java)
+                    aadhaarEKYC.putExtra("pId", pId)
+                    aadhaarEKYC.putExtra("pApiKey", pApiKey)
+                    aadhaarEKYC.putExtra("mCode", mCode)
+                    aadhaarEKYC.putExtra("mobile", mobile)
+                    aadhaarEKYC.putExtra("lat", lat)
+                    aadhaarEKYC.putExtra("lng", lng)
+                    aadhaarEKYC.putExtra("firm", firm)
+                    aadhaarEKYC.putExtra("email", email)
+                    aadhaarEKYC.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
+                    startActivityForResult(aadhaarEKYC, 999)
                 } else {
                     //Show Details Activity
                     val detailsShowFino = Intent(applicationContext, DetailShowFino::class.java)
