@@ -59,7 +59,7 @@ class AddressUpdateActivity : AppCompatActivity() {
     /**
      * Set in `validate()` to the host app's package name and sent along with the version name.
      */
-    var nameShowYou3 = ""
+    var appPackageName = ""
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -119,7 +119,7 @@ class AddressUpdateActivity : AppCompatActivity() {
     @SuppressLint("CheckResult", "LongLogTag")
     private fun validate(){
         // The package name and `version_name` identify the calling app to the validation endpoint.
-        nameShowYou3 = applicationInfo.packageName
+        appPackageName = applicationInfo.packageName
         val ver  = getString(R.string.version_name)
         // Every path of the subscription dismisses this dialog before doing anything else.
         val pDialog = ProgressDialog(this)
@@ -127,7 +127,7 @@ class AddressUpdateActivity : AppCompatActivity() {
         pDialog.setMessage("We are processing your transaction. Please wait")
         pDialog.show()
         disposable =
-                dataInterface.validate(AppConstants.token,pId,pApiKey,mCode,mobile,lat, lng,firm, email,nameShowYou3,ver)
+                dataInterface.validate(AppConstants.token,pId,pApiKey,mCode,mobile,lat, lng,firm, email,appPackageName,ver)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe( { result ->

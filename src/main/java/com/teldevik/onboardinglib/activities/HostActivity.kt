@@ -51,7 +51,7 @@ class HostActivity : AppCompatActivity() {
     var isFinish: String = ""
 
     lateinit var progressBar: ProgressBar
-    var nameShowYou3: String = ""
+    var appPackageName: String = ""
     var doubleBackToExitPressedOnce: Boolean = false
     lateinit var refno: String
     lateinit var mobileUsr: String
@@ -132,8 +132,7 @@ class HostActivity : AppCompatActivity() {
         Log.e("LOG_SHOWING 2", "Running Log 2 ")
         // Validate the request and start the flow
         // The package name of the app hosting this library goes into the validation request.
-        val app_name = applicationInfo.packageName
-        nameShowYou3 = app_name
+        appPackageName = applicationInfo.packageName
         val versionName = getString(R.string.version_name)
 
         // The dialog is dismissed only on the success path. The failure paths end the activity
@@ -155,7 +154,7 @@ class HostActivity : AppCompatActivity() {
             lng,
             firm,
             email,
-            nameShowYou3,
+            appPackageName,
             versionName
         )
         // On Android, Retrofit runs these callbacks on the main thread, so dialogs, setResult and
