@@ -65,7 +65,7 @@ public interface interfaceAPI {
     @FormUrlEncoded
     @POST("api/v1/service/onboard/sdk/onboardmobileapi/index")
     public Call<JsonObject> validate(
-            @Field("token") String f_name,
+            @Field("token") String token,
             @Field("pipe") String pipe,
             @Field("partnerid") String partnerId,
             @Field("partnerapikey") String partnerApiKey,
@@ -76,6 +76,6 @@ public interface interfaceAPI {
             @Field("firmname") String firmName,
             @Field("email") String email,
             @Field("validate_package") String validatePackage,
-            @Field("version_name") String appType
+            @Field("version_name") String versionName
             );
 }
