@@ -215,7 +215,7 @@ class PanImageActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
-        Log.e("sdnfsdf", intent.toString())
+        Log.e(TAG, intent.toString())
         // Result code is RESULT_OK only if the user selects an Image
         if (requestCode == SELECT_PHOTO && resultCode == Activity.RESULT_OK && intent != null) {
             //data.getData returns the content URI for the selected Image
@@ -254,13 +254,13 @@ class PanImageActivity : AppCompatActivity() {
                     Manifest.permission.READ_EXTERNAL_STORAGE
                 ) != PackageManager.PERMISSION_GRANTED || checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
-                val ss = arrayOf(
+                val permissions = arrayOf(
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.CAMERA
                 )
                 // The outcome arrives in onRequestPermissionsResult under request code 200.
-                ActivityCompat.requestPermissions(this, ss, PERMISSION_REQUEST_CODE)
+                ActivityCompat.requestPermissions(this, permissions, PERMISSION_REQUEST_CODE)
             }
         }
     }
@@ -272,7 +272,6 @@ class PanImageActivity : AppCompatActivity() {
         val fileSizeInBytes = file.length()
         // Integer division truncates, e.g. 1500 bytes gives 1 KB.
         val fileSizeInKB = fileSizeInBytes / 1024
-        var cal: String = fileSizeInKB.toString()
         if (fileSizeInKB < 2048) {
             imvPanImage.setImageURI(resultUri)
             CovertBase64(resultUri)
