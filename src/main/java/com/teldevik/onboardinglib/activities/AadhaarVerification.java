@@ -285,8 +285,8 @@ public class AadhaarVerification extends AppCompatActivity {
                             AadhaarVerification.this.im1Init =false;
                             aadhaarFrontImage = "";
                             aadhaarBackImage = "";
-                            imvAadhaarBack.setImageResource(17301589);
-                            imvAadhaarFront.setImageResource(17301589);
+                            imvAadhaarBack.setImageResource(android.R.drawable.ic_menu_upload);
+                            imvAadhaarFront.setImageResource(android.R.drawable.ic_menu_upload);
                             showPanMessage(message);
                             Toast.makeText(AadhaarVerification.this, "" + message, Toast.LENGTH_SHORT).show();
                         } else {
@@ -660,20 +660,19 @@ public class AadhaarVerification extends AppCompatActivity {
 
     /**
      * On API 33 and up only CAMERA is needed. Below that, all three permissions are requested if
-     * CAMERA is denied or both storage permissions are denied. The value -1 is
-     * PackageManager.PERMISSION_DENIED.
+     * CAMERA is denied or both storage permissions are denied.
      */
     public boolean checkStoragePermission() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == -1) {
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 1);
                 return false;
             } else {
                 return true;
             }
         } else {
-            if ((ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1 && ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == -1)
-                    || ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == -1) {
+            if ((ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED && ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED)
+                    || ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 1);
                 return false;
             } else {
