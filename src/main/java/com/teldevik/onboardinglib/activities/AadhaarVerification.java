@@ -472,12 +472,12 @@ public class AadhaarVerification extends AppCompatActivity {
                 if (response.isSuccessful()) {
                     try {
                         String jsonStr = String.valueOf(response.body());
-                        JSONObject jsobobj = new JSONObject(jsonStr);
-                        boolean status = jsobobj.getBoolean("status");
-                        String message = jsobobj.getString("message");
+                        JSONObject jsonObject = new JSONObject(jsonStr);
+                        boolean status = jsonObject.getBoolean("status");
+                        String message = jsonObject.getString("message");
                         // "data" is the reference later sent for verification. If it is missing,
                         // the catch below runs and the side stays unset.
-                        String data = jsobobj.getString("data");
+                        String data = jsonObject.getString("data");
                         if (status) {
                             Snackbar.make(findViewById(R.id.constraintLY), message + "", Snackbar.LENGTH_SHORT).show();
                             // whoclick is read when the response arrives, so the reference goes to
