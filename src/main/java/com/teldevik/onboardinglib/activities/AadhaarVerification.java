@@ -415,7 +415,7 @@ public class AadhaarVerification extends AppCompatActivity {
         String fileSizeInBytes = String.valueOf(file.length());
         int fileSizeInKB = Integer.parseInt(fileSizeInBytes) / 1024;
         if (fileSizeInKB < 2048) {
-            CovertBase64(resultUri);
+            saveAsJpegAndUpload(resultUri);
         } else {
             Toast.makeText(this, "Image Size is Large", Toast.LENGTH_LONG).show();
         }
@@ -427,7 +427,7 @@ public class AadhaarVerification extends AppCompatActivity {
      * distinct. If decoding or writing fails, the exception is swallowed, so nothing uploads and
      * no message appears.
      */
-    private void CovertBase64(Uri uri) {
+    private void saveAsJpegAndUpload(Uri uri) {
         try {
             FileOutputStream fileOutputStream;
             String fileName = "Aadhaar" + System.currentTimeMillis() + ".jpeg";

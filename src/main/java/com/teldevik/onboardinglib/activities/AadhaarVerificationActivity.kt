@@ -178,7 +178,7 @@ class AadhaarVerificationActivity : AppCompatActivity() {
     /*
    * Function to convert image into base64
     */
-    private fun CovertBase64(resultUri: Uri) {
+    private fun convertToBase64(resultUri: Uri) {
 
         var bitmap: Bitmap? = null
         try {

@@ -274,7 +274,7 @@ class PanImageActivity : AppCompatActivity() {
         val fileSizeInKB = fileSizeInBytes / 1024
         if (fileSizeInKB < 2048) {
             imvPanImage.setImageURI(resultUri)
-            CovertBase64(resultUri)
+            convertToBase64(resultUri)
         } else {
             Toast.makeText(this, "Image Size is Large", Toast.LENGTH_LONG).show()
         }
@@ -288,7 +288,7 @@ class PanImageActivity : AppCompatActivity() {
         return bs
 
     }
-    private fun CovertBase64(resultUri : Uri) {
+    private fun convertToBase64(resultUri : Uri) {
         var bitmap: Bitmap? = null
         try {
             // If decoding fails the bitmap stays null and encPanImage is left unassigned.
