@@ -17,7 +17,7 @@ import com.teldevik.onboardinglib.R;
  */
 public class DetailShowFino extends AppCompatActivity {
     TextView refNoTT, mobileTT, merchantCodeTT, bank1TT, bank2TT,bank3TT;
-    String refno, mobile, mcode, msg1, msg2, s3, b2, b3;
+    String refno, mobile, mcode, msg1, msg2, status3message, b2, b3;
     String status1message,status2message;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,7 +40,7 @@ public class DetailShowFino extends AppCompatActivity {
         mcode = intent.getStringExtra("mcode");
         status1message = intent.getStringExtra("status1message");
         status2message = intent.getStringExtra("status2message");
-        s3 = intent.getStringExtra("status3message");
+        status3message = intent.getStringExtra("status3message");
         msg1 = intent.getStringExtra("msg1");
         msg2 = intent.getStringExtra("msg2");
         // b2 and b3 must be present, because the Done handler calls equalsIgnoreCase on both
@@ -53,7 +53,7 @@ public class DetailShowFino extends AppCompatActivity {
         merchantCodeTT.setText(mcode);
         bank1TT.setText(status1message);
         bank2TT.setText(status2message);
-        bank3TT.setText(s3);
+        bank3TT.setText(status3message);
 
         doneBtn.setOnClickListener(new View.OnClickListener() {
             @Override
