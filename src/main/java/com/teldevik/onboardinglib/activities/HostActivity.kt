@@ -279,8 +279,7 @@ class HostActivity : AppCompatActivity() {
      *
      * This maps a stage id to the next screen. Stages "1" to "6" start a child with request code
      * 999, so its result comes back to onActivityResult and triggers another validation. Stage "4"
-     * relaunches this same activity with the same extras. An unknown stage id does nothing and
-     * leaves the activity open.
+     * relaunches this same activity with the same extras.
      */
     fun fragmentCaller(stageId: String, message: String, pipe_Value: String) {
         Log.e("LOG_SHOWING 6", "Running Log 6")
@@ -412,10 +411,6 @@ class HostActivity : AppCompatActivity() {
                 val msg = data?.getStringExtra("message")
                 // A missing "status" extra defaults to false and ends the flow. A null data intent
                 // makes status null, which fails this test and leads to a re-validation.
-                // Only an explicit status false from the child ends the flow, and the
-                // child's result is forwarded. A true status, or null data (where status
-                // is null), calls validate() again to fetch the next stage from the
-                // server.
                 if (status == false) {
                     val returnIntent = intent
                     returnIntent.putExtra("status", status)
