@@ -412,8 +412,7 @@ public class AadhaarVerification extends AppCompatActivity {
 
     private void Check_Size(Uri resultUri) {
         File file = new File(resultUri.getPath());
-        String fileSizeInBytes = String.valueOf(file.length());
-        int fileSizeInKB = Integer.parseInt(fileSizeInBytes) / 1024;
+        long fileSizeInKB = file.length() / 1024;
         if (fileSizeInKB < 2048) {
             saveAsJpegAndUpload(resultUri);
         } else {
